@@ -1,0 +1,5 @@
+package com.pritemex;
+
+public interface IBluetooth {
+
+}

@@ -1,0 +1,157 @@
+package com.pritemex.center;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 服务端http公共接口管理
+ * Class Name: ApiHttp
+ * Description： 服务端Http管理
+ */
+public class ApiHttp {
+
+	private static ApiHttp service = null;
+	private static Context context;
+	private int failure = 0;
+	public static ApiHttp getInstance(Context c ) {
+		context = c;
+
+		if (service == null) {
+			synchronized (ApiHttp.class) {
+				service = new ApiHttp();
+
+			}
+		}
+
+		return service;
+	}
+
+	// 获取token接口
+	public void getToKen(final Handler handler) {
+		AsyncHttpClient client = new AsyncHttpClient();
+		String str_sn = SysConfig.getRandomNumber();
+		RequestParams params = new RequestParams();
+		params.put("method", "gettoken");
+		params.put("appid", SysConfig.getModel());
+		params.put("os", "android");
+		params.put("sn", str_sn);
+		params.put("crc", SysConfig.getMD5token(SysConfig.getModel(), "android", str_sn));
+		params.put("ver", SysConfig.getVersionName(context));
+
+		System.out.println("http://localhost:8401/web/?method=gettoken"+"&appid="+SysConfig.getModel().trim()+"&os="+"android"+"&sn="+str_sn+"&crc="+SysConfig.getMD5token(SysConfig.getModel(), "android", str_sn)+"&ver="+SysConfig.getVersionName(context)+" _______________________________获取token_______-url");
+		client.post("http://localhost:8401/web/",params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Thread.sleep(5000L);
+							if(failure<3){
+								getToKen(handler);
+							}
+							failure++;
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
+
+			@Override
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				failure = 0;
+				try {
+					// the response carries the token, so only its size is logged
+					System.out.println((content == null ? 0 : content.length())+"_____________获取Token");
+					JSONObject jsonObject = new JSONObject(content);
+					String error = jsonObject.optString("ErrorCode");
+					if(error.equals("40000")){
+						JSONObject JsonObj = jsonObject.getJSONObject("Obj");
+						SysConfig.SetToken(JsonObj.optString("Token"));
+						handler.sendEmptyMessage(200);
+					}else{
+						handler.sendEmptyMessage(100);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+
+
+	public void getversion(final Handler handler) {
+		if(SysConfig.Get_Token().length()<5){
+			getToKen(handler);
+		}
+
+		AsyncHttpClient client = new AsyncHttpClient();
+		RequestParams params = new RequestParams();
+		params.put("method", "getversion");
+		params.put("token", SysConfig.Get_Token());
+		params.put("appid", SysConfig.getModel().trim());
+		System.out.println("http://localhost:8401/web/?method=getversion"+"&token=***"+"&appid="+SysConfig.getModel().trim()+" ___________________________获取系统版本_______-url");
+		client.post("http://localhost:8401/web/",params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Thread.sleep(5000L);
+							if(failure<3){
+								getversion(handler);
+							}
+							failure++;
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
+
+			@Override
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				failure = 0;
+				JSONObject jsonObject = null;
+				try {
+					jsonObject = new JSONObject(content);
+					System.out.println(content+"____________________________获取系统版本________");
+					String code = jsonObject.optString("ErrorCode");
+					Message msg = new Message();
+					if(code.equals("40000")){
+						msg.what = 88;
+						msg.obj = jsonObject.getString("Obj");
+					}else if(code.equals("40013") || code.equals("40058")){
+						getToKen(handler);
+						getversion(handler);
+					}else if(code.equals("40015")){
+
+					}else{
+						msg.what = 89;
+						msg.obj = jsonObject.getString("ErrorMsg");
+					}
+					handler.sendMessage(msg);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+}
