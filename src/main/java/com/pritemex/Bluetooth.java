@@ -74,7 +74,7 @@ public class Bluetooth {
 	}
 
 	/**
-	 * The prefix is checked only when the name is longer than 8 characters. Anything else,
+	 * The prefix is checked only when the name is longer than 10 characters. Anything else,
 	 * including a null name, leaves the type "xk".
 	 */
 	public static void SetBluetooth_name(String name) {
@@ -82,12 +82,12 @@ public class Bluetooth {
 		Bluetooth_type="xk";
 		
 		try {
-			if (name.length()>8) {
-				if (name.substring(0,8).equals("pritemex-c-")) {
+			if (name.length()>10) {
+				if (name.substring(0,11).equals("pritemex-c-")) {
 					Bluetooth_type="car";
-				} else if (name.substring(0,8).equals("pritemex-m-")) {
+				} else if (name.substring(0,11).equals("pritemex-m-")) {
 					Bluetooth_type="m";
-				} else if (name.substring(0,8).equals("pritemex-s-")) {
+				} else if (name.substring(0,11).equals("pritemex-s-")) {
 					Bluetooth_type="s";
 				} 
 			} 

@@ -393,9 +393,9 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 	            		{
 	            			LastDeviceName = sName;
 	            			System.out.println("run:"+sName);           			
-	            			// Only names whose first five characters are "pritemex" pass. For
+	            			// Only names whose first eight characters are "pritemex" pass. For
 	            			// example, "pritemex01" is kept, while "xkbo" fails the length check.
-	            			if (sName==null||sName.length()<5||!sName.substring(0, 5).equals("pritemex")) return;
+	            			if (sName==null||sName.length()<8||!sName.substring(0, 8).equals("pritemex")) return;
 	            			btn_sure.setVisibility(View.GONE);	
 	            			proger.setVisibility(View.GONE);
 	            			// 4 is View.INVISIBLE, so the title keeps its space in the layout.

@@ -55,7 +55,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.MobclickAgentJSInterface;
 import com.pritemex.ApplicationVersion;
 import com.pritemex.Bluetooth;
-import com.pritemex.ConnectActivity;
 import com.pritemex.R;
 import com.pritemex.ScanActivity;
 import com.pritemex.UpdateManager;
@@ -171,6 +170,9 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
                     break;
                 case 1201:
                     DealBack();
+                    break;
+                case 301:
+                    setOrientation(webMain.getUrl());
                     break;
                 case 401:
                     isSensorOpen=true;
@@ -394,6 +396,9 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         }
         if (sCS.equals("portrait"))
         {
+            setOrientationPORTRAIT();
+        } else if (sCS.equals("landscape")) {
+            setOrientationLANDSCAPE();
         }
 
     }
@@ -551,8 +556,8 @@ private void getPermission(){
                 imgConnected.setVisibility(View.VISIBLE);
                 webMain.loadUrl("javascript:BluetoothConnected();");
                 System.out.println("______main连接成功_____");
-                if (ConnectActivity.instance != null) {
-                    ConnectActivity.instance.finish();
+                if (ScanActivity.instance != null) {
+                    ScanActivity.instance.finish();
                 }
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
@@ -583,7 +588,7 @@ private void getPermission(){
 
                     }else{
                         System.out.println("read:" + sFlag +":"+ sData);
-                        Activity ac = (Activity) context;
+                        Activity ac = MainActivity.this;
                         Bluetooth.SetFlag(ac,sFlag,sData);
                         BluetoothLeService.DATA_FLAG="";
 

@@ -18,7 +18,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.pritemex.Bluetooth;
-import com.pritemex.ConnectActivity;
+import com.pritemex.ScanActivity;
 import com.pritemex.DjscActivity;
 import com.pritemex.DownManager;
 import com.pritemex.QrcodeActivity;
@@ -82,7 +82,7 @@ public class MyObject {
 			 if(Bluetooth.isConnected()){
 				 Bluetooth.disConnectBluetooth();
 			 }
-			 myActivity.startActivity(new Intent(myActivity, ConnectActivity.class));	
+			 myActivity.startActivity(new Intent(myActivity, ScanActivity.class));	
 		}
 
 		
@@ -94,7 +94,7 @@ public class MyObject {
 			if(!boRet){
 				if(!Bluetooth.isConnecting()){
 					Bluetooth.SetConnecting(true);
-					myActivity.startActivity(new Intent(myActivity, ConnectActivity.class));
+					myActivity.startActivity(new Intent(myActivity, ScanActivity.class));
 					boRet=Bluetooth.isConnected();
 				}
 			}

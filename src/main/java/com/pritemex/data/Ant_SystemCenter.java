@@ -47,7 +47,7 @@ public static final String URL_ICON = "1";
 public static final String USERICONIMGURL = "AND_URL";
 public static final String USERICONIVAUE = "1";
 public static final String ACTIVATION_URL = "http://api.botservice.example/";
-public static final String GETTOKEN = "http://api.botservice.example/";
+public static final String GETTOKEN = System.getProperty("pritemex.api", "http://api.botservice.example/");
 public static final String USER_NAME = "1";
 
 public static Ant_SystemCenter getSystem() {
