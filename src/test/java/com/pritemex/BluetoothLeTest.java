@@ -119,6 +119,16 @@ public class BluetoothLeTest {
 	}
 
 	@Test
+	public void scanScreenTakesTheStoredLanguage() {
+		MainActivity ma = main.get();
+		SysCS.SetXTCS(ma, "lang", "zh_CN");
+		ma.findViewById(R.id.imgConnect).performClick();
+		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(ma).getNextStartedActivity()).setup().get();
+		// the host's locale is en_US, whose strings are English
+		assertEquals("正在搜索设备…", ((TextView) scan.findViewById(R.id.home_dialog_text_title)).getText().toString());
+	}
+
+	@Test
 	public void bridgeWritesReadsAndSendsOneBatchAtATime() {
 		ShadowBluetoothGatt device = connect("pritemex-m-02", "00:11:22:33:44:03", "AA 09 00 01 02 03 04 21 06 00");
 		assertTrue(bridge.WriteBluetoothData("C010"));
@@ -187,7 +197,8 @@ public class BluetoothLeTest {
 	@Test
 	public void forCountBelowOneRepeatsOnce() {
 		ShadowBluetoothGatt device = connect("pritemex-c-06", "00:11:22:33:44:07", "00");
-		assertTrue(bridge.WriteBluetoothXL("A101,[FOR][0]"));
+		// a count that is no number counts as 0
+		assertTrue(bridge.WriteBluetoothXL("A101,[FOR][x]"));
 		assertEquals(Arrays.asList("A101", "A101"), writes(device, 200));
 	}
 
