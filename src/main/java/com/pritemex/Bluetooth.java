@@ -190,7 +190,7 @@ public class Bluetooth {
 					}
 				}
 			} else {
-				if (sCmd.substring(0,3)!="61AA"&&isXL&&(!sCmd.equals("6000"))) {
+				if (!sCmd.startsWith("61AA")&&isXL&&(!sCmd.equals("6000"))) {
 					int iLen=sCmd.length();
 					iLen=iLen/2+2;
 					String sLen=Encode.IntToHex(iLen);
@@ -222,7 +222,7 @@ public class Bluetooth {
 			}
 			intCurCmd++;
 			if (intCurCmd<arryCmd.size()) {
-				if (!sCmd.substring(0,2).equals("6F")) {
+				if (!sCmd.startsWith("6F")) {
 					myhandler.postDelayed(this, 40);
 				} else{ 
 					myhandler.postDelayed(this, 200);
@@ -394,11 +394,11 @@ public class Bluetooth {
 	
 	/**
 	 * Each asset line is split on commas into commands and sent with progress reported to
-	 * aHandler. Read errors are swallowed.
+	 * aHandler. Read errors are printed and the asset is closed.
 	 */
 	public static void UpdateXL(Activity mContext, Handler aHandler) {
+		InputStream myInput=null;
 		try {
-			InputStream myInput;
 			AssetManager assetManager = mContext.getResources().getAssets(); 
 		    myInput = assetManager.open("updatexl.txt");
 		    InputStreamReader reader=new InputStreamReader(myInput);
@@ -419,7 +419,8 @@ public class Bluetooth {
 		    DoCmd_XL(false);
 		    
 		} catch (Exception e){
-			e.getStackTrace();
+			e.printStackTrace();
+			try { if (myInput!=null) myInput.close(); } catch (Exception ex) {}
 		}
 	}
 	

@@ -172,7 +172,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 		            // The device is saved twice, in the "xk" preferences and in xtcs. An exception
 		            // skips whatever store has not been written yet, but Bluetooth already holds
 		            // the name and address.
-		            SharedPreferences pref = getSharedPreferences("xk",Context.MODE_WORLD_WRITEABLE);     
+		            SharedPreferences pref = getSharedPreferences("xk",Context.MODE_PRIVATE);     
 		    		SharedPreferences.Editor editor = pref.edit();  
 		    		editor.putString("bluetoothaddress", device.getAddress());  
 		    		editor.putString("bluetoothname", device.getName());  
@@ -180,7 +180,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 		    		SysCS.SetXTCS(ScanActivity.this, "bluetoothname", device.getName());
 		    		SysCS.SetXTCS(ScanActivity.this, "bluetoothaddress", device.getAddress());
 	            }catch(Exception ex){
-	            	
+	            	ex.printStackTrace();
 	            }
 	            System.out.println("name:"+device.getName()+",address:"+device.getAddress());
 	            Bluetooth.SetConnecting(false);
@@ -241,14 +241,16 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 	}
 	/**
 	 * enable=true starts a scan and schedules a stop after SCAN_PERIOD (10000 ms, i.e. 10 s).
-	 * enable=false stops it at once.
+	 * enable=false stops it at once. Either way a stop still pending from an earlier scan is dropped.
 	 */
 	private void scanLeDevice(final boolean enable) {
+		mHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			proger.setVisibility(View.VISIBLE);
 			btn_sure.setVisibility(View.GONE);
 			findViewById(R.id.home_linear_layout).setVisibility(View.GONE);
 			
+			text_title.setVisibility(View.VISIBLE);
 			text_title.setText(R.string.scan_scaning);
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -283,8 +285,8 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 		
 	}
 	/**
-	 * Reads the activity's mLeDevices directly instead of keeping its own copy. addDevice and
-	 * clear do not notify the list view themselves.
+	 * Reads the activity's mLeDevices directly instead of keeping its own copy. addDevice does not
+	 * notify the list view itself; clear does.
 	 */
 	private class LeDeviceListAdapter extends BaseAdapter {
 		private LayoutInflater mInflator;
@@ -317,6 +319,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 		
 		public void clear() {
 			mLeDevices.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

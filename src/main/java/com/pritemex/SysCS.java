@@ -22,6 +22,8 @@ public class SysCS {
 		String sSql = "select zfcs from xtcs where csmc='" + String.valueOf(sCSMC).replace("'", "''") + "'";				
 		Cursor cursor = helper.QuerySql(sSql);
 		if(!cursor.moveToFirst()){
+			cursor.close();
+			helper.close();
 			return sResult;
 		}
 		sResult = cursor.getString(0);
@@ -53,6 +55,7 @@ public class SysCS {
 			sSql ="update xtcs set zfcs='%s' where csmc='%s'";				
 			sSql=String.format(sSql, sValue,sKey);
 		}
+		cursor.close();
 		helper.ExcuteSql(sSql);
 		System.out.println("SetXTCS" + "_sql:" + sSql);
 		helper.close();

@@ -202,6 +202,22 @@ public class BluetoothLeTest {
 		assertEquals(Arrays.asList("A101", "A101"), writes(device, 200));
 	}
 
+	@Test
+	public void aResumedScanKeepsItsFullPeriod() {
+		ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+		idle(6000);
+		scan.pause().resume();
+		idle(5000);
+		assertEquals(scan.get().getString(R.string.scan_scaning), ((TextView) scan.get().findViewById(R.id.home_dialog_text_title)).getText().toString());
+	}
+
+	@Test
+	public void ttsOfEmptyTextSendsAnEmptyChunk() {
+		ShadowBluetoothGatt device = connect("pritemex-s-08", "00:11:22:33:44:09", "00");
+		assertTrue(bridge.TTSPlay(""));
+		assertEquals(Arrays.asList("41", "4001"), writes(device, 300));
+	}
+
 	/** Connects as the scan screen does; the device keeps frame on 1524 until it is asked. */
 	private ShadowBluetoothGatt connect(String name, String address, String frame) {
 		Bluetooth.SetBluetooth_name(name);

@@ -125,7 +125,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     private boolean IsExists(SQLiteDatabase db, String sql){
         Cursor cur = db.rawQuery(sql,new String[]{});
-        return cur.moveToFirst();
+        boolean reg = cur.moveToFirst();
+        cur.close();
+        return reg;
     }
 
     public Cursor QuerySql(String sSql){
