@@ -278,16 +278,16 @@ public class DownManager {
 		
 		DatabaseContext dbContext = new DatabaseContext(mContext);
 		SQLiteHelper helper = new SQLiteHelper(dbContext);
-		String sSql = "select id from soft where appid=" + sAppID
-				+ " and userid=" + sUserID;
+		String sSql = "select id from soft where appid=? and userid=?";
 		System.out.println("GetAppList_json:" + sSql);
-		Cursor cursor = helper.QuerySql(sSql);
+		Cursor cursor = helper.getReadableDatabase().rawQuery(sSql, new String[] { sAppID, sUserID });
 
 		if (!cursor.moveToFirst()) {
-			sSql = "insert into soft(userid, appid, title, url, icon, type, flag, ver, model, os) values(%5$s, %1$s,\"%2$s\",\"%3$s\",\"%4$s\",%6$s, %7$s, \"%8$s\", \"%9$s\", \"%10$s\")";
+			sSql = "insert into soft(userid, appid, title, url, icon, type, flag, ver, model, os) values(?5, ?1, ?2, ?3, ?4, ?6, ?7, ?8, ?9, ?10)";
 		} else {
-			sSql = "update soft set  title=\"%2$s\", url=\"%3$s\", icon=\"%4$s\", type=%6$s, flag=%7$s ,ver=\"%8$s\",model=\"%9$s\",os=\"%10$s\" where appid=%1$s and userid=%5$s";
+			sSql = "update soft set  title=?2, url=?3, icon=?4, type=?6, flag=?7 ,ver=?8,model=?9,os=?10 where appid=?1 and userid=?5";
 		}
+		cursor.close();
 
 		System.out.println("insert_sql:" + sSql);
 
@@ -298,9 +298,8 @@ public class DownManager {
 			userid = sUserID;
 		}
 
-		sSql = String.format(sSql, sAppID, sTitle, sUrl, sIcon,  sUserID, sType, sFlag, sVer, sModel, sOS);
 		System.out.println("GetAppList_json:" + sSql);
-		helper.ExcuteSql(sSql);
+		helper.ExcuteSql(sSql, new Object[] { sAppID, sTitle, sUrl, sIcon,  sUserID, sType, sFlag, sVer, sModel, sOS });
 
 	}
 
@@ -313,7 +312,9 @@ public class DownManager {
 			case DOWN_OVER:
 				downloadDialog.cancel();
 				UnZipFile();
-				UpdateDb();
+				if (sAppID != null) {
+					UpdateDb();
+				}
 				SendMsgToMain();
 				break;
 			default:

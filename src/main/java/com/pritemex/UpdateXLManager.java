@@ -94,10 +94,12 @@ public class UpdateXLManager {
 				break;
 			// 下载结束
 			case DOWN_OVER:
-				// The dialog is closed and the soft row is written before the caller is notified,
-				// so the receiver sees the updated row.
+				// The dialog is closed and the soft row, when there is an app to record, is written
+				// before the caller is notified, so the receiver sees the updated row.
 				downloadDialog.cancel();
-				UpdateDb();
+				if(sAppID!=null){
+					UpdateDb();
+				}
 				SendMsgToMain();
 				break;
 			default:
@@ -143,7 +145,7 @@ public class UpdateXLManager {
 					BufferedReader reader = new BufferedReader(inputStreamReader);					
 					String line;					
 					int iCount=0;
-					while ((line = reader.readLine())!=null)
+					while (!interceptFlag && (line = reader.readLine())!=null)
 					{
 						System.out.println(line+"\n");
 						iCount++;
@@ -156,9 +158,12 @@ public class UpdateXLManager {
 					}
 				
 				myInput.close();										
+				if(!interceptFlag){
+					mHandler.sendEmptyMessage(DOWN_OVER);
+				}
 				} catch (Exception e)
 				{
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -185,6 +190,7 @@ public class UpdateXLManager {
 		}else{
 			sSql ="update soft set  title=\"%2$s\", url=\"%3$s\", icon=\"%4$s\", type=%6$s, flag=%7$s ,ver=\"%8$s\",model=\"%9$s\",os=\"%10$s\" where appid=%1$s and userid=%5$s";				
 		}
+		cursor.close();
 		String sUserid = "0";
 		// When sFlag is "1" the row is stored with userid 0. Otherwise it uses sUserID.
 		if(!sFlag.equals("1"))
@@ -194,6 +200,6 @@ public class UpdateXLManager {
 		sSql = String.format(sSql,sAppID,sTitle,sUrl,sIcon,sUserid,sType,sFlag,sVer,sModel,sOS);
 		System.out.println("GetAppList" + "_json:" + sSql);
 		helper.ExcuteSql(sSql);
-		
+		helper.close();
 	}
 }

@@ -272,4 +272,15 @@ public class BluetoothLeTest {
 		for (byte x : b) sb.append(String.format("%02X", x));
 		return sb.toString();
 	}
+
+	@Test
+	public void cardUpdateClosesItsDialogOnceTheAssetIsRead() throws Exception {
+		new UpdateXLManager(main.get());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		assertFalse(dialog.isShowing());
+	}
 }
