@@ -213,7 +213,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         getPermission();
         boolean bStart=_serverManager.Start(20110,this);
-        if(bStart==false) return;
+        if(bStart==false) return;//端口被占用：sensorManager保持为null，onResume/onPause/onDestroy据此跳过
         setFullscreen();
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 保持屏幕常亮
@@ -331,6 +331,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if(!url.startsWith("file:")) return true;//只在本WebView（带myObject）中打开本地页面，外部网页不加载
                 setOrientation(url);
                 view.loadUrl(url);
                 return true;
@@ -440,6 +441,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         System.out.println("______pause_____");
         MobclickAgent.onPageEnd(mPageName);
         MobclickAgent.onPause(this);
+        if(sensorManager==null) return;
         sensorManager.unregisterListener(this);
 
     }
@@ -448,6 +450,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 
         super.onDestroy();
         System.out.println("______destory_____");
+        if(sensorManager==null) return;
         unbindService(mServiceConnection);
         unregisterReceiver(mGattUpdateReceiver);
         Bluetooth.disConnectBluetooth();
@@ -459,6 +462,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         System.out.println("______resume_____");
         MobclickAgent.onPageStart(mPageName);
         MobclickAgent.onResume(this);
+        if(sensorManager==null) return;
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager. registerListener(this, sensor, sensorManager.SENSOR_DELAY_NORMAL);
 
@@ -986,9 +990,10 @@ private void getPermission(){
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // 设置取消状态
+                        // 设置取消状态，清空待发送的命令以停止更新
                         dialog.dismiss();
                         interceptFlag = true;
+                        Bluetooth.InitCmd();
                     }
                 });
         updateDialog = builder.create();

@@ -96,6 +96,7 @@ public class MainActivity_back extends Activity implements SensorEventListener {
 		webMain.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith("file:")) return true;// 外部网页不在带myObject的WebView中加载
 				view.loadUrl(url);
 				return true;
 			}

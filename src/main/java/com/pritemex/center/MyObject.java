@@ -31,6 +31,8 @@ import com.pritemex.db.SQLiteHelper;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class MyObject {
 	private Activity myActivity = null;
 	private Handler  myhandler  = null;
@@ -152,7 +154,7 @@ public class MyObject {
 			DatabaseContext dbContext = new DatabaseContext(myActivity);
 			SQLiteHelper xkdb = new SQLiteHelper(dbContext);			
 			String sSql="";			
-			sSql="select ifnull(max(id),0)+1 as maxid from user_programe where (userid="+sqlNumber(sUserID) +"  or userid=0)";
+			sSql="select ifnull(max(id),0)+1 as maxid from user_programe";
 			System.out.println("UserPro_Get:"+sSql);
 			int iID=1;
 			Cursor cc = xkdb.QuerySql(sSql);	
@@ -180,8 +182,8 @@ public class MyObject {
 				if(sJson!="["){
 					sJson=sJson+",";
 				}
-				String sMB="{\"%1$s\":%2$d,\"%3$s\":\"%4$s\"}";
-				sJson=sJson+String.format(sMB, "id",iID,"title",sTitle);
+				String sMB="{\"%1$s\":%2$d,\"%3$s\":%4$s}";
+				sJson=sJson+String.format(sMB, "id",iID,"title",JSONObject.quote(sTitle));
 			}
 			cc.close();
 			xkdb.close();
@@ -377,8 +379,9 @@ public class MyObject {
 					sJson=sJson+",";
 				}
 				System.out.println("查询结果---->>"+sAppID+"---"+sTitle);
-				String sMB="{\"%1$s\":%2$d,\"%3$s\":\"%4$s\",\"%5$s\":\"%6$s\",\"%7$s\":\"%8$s\",\"%9$s\":%10$d,\"%11$s\":%12$d,\"%13$s\":\"%14$s\",\"%15$s\":\"%16$s\",\"%17$s\":\"%18$s\"}";
-				sJson=sJson+String.format(sMB, "appid",sAppID,"title",sTitle,"url",sUrl,"icon",sIcon,"type",iType,"flag",iFlag,"ver",sVer,"os",os,"model",model);
+				String sMB="{\"%1$s\":%2$d,\"%3$s\":%4$s,\"%5$s\":%6$s,\"%7$s\":%8$s,\"%9$s\":%10$d,\"%11$s\":%12$d,\"%13$s\":%14$s,\"%15$s\":%16$s,\"%17$s\":%18$s}";
+				sJson=sJson+String.format(sMB, "appid",sAppID,"title",JSONObject.quote(sTitle),"url",JSONObject.quote(sUrl),"icon",JSONObject.quote(sIcon),
+						"type",iType,"flag",iFlag,"ver",JSONObject.quote(sVer),"os",JSONObject.quote(os),"model",JSONObject.quote(model));
 			}
 			cc.close();
 			xkdb.close();

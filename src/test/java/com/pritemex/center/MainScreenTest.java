@@ -306,4 +306,32 @@ public class MainScreenTest {
         assertEquals("javascript:Sensorxzy(1.0,-6.0,4.0);", lastJs());
         assertFalse(lastJs().contains("9.0"));
     }
+
+    @Test
+    public void outsidePagesDoNotLoadBesideTheBridge() {
+        start();
+        shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "https://example.com/");
+        assertEquals("file:///android_asset/session3/index.html?lang=en_US", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void programIdsAreFreeAcrossUsersAndTitlesStayJson() throws Exception {
+        start();
+        bridge.UserPro_Set("8", "1", "say \"hi\" \\", "{c:1}");
+        assertEquals(2, bridge.UserPro_MaxID("7"));
+        assertEquals("say \"hi\" \\", new JSONArray(bridge.UserPro_List("8")).getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void cancelStopsTheFirmwareUpdate() {
+        start();
+        bridge.CheckSNVer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.widget.ProgressBar bar = dialog.findViewById(R.id.progress);
+        int at = bar.getProgress();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(at, bar.getProgress());
+    }
 }

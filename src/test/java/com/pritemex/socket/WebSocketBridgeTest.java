@@ -102,14 +102,10 @@ public class WebSocketBridgeTest {
         try {
             assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
 
-            // a second main screen while the port is taken stops at Start
+            // a second main screen while the port is taken stops at Start, then lives and ends without a crash
             ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
             assertNull(second.get().findViewById(R.id.webMain));
-            try {
-                second.destroy();
-            } catch (IllegalArgumentException receiverNeverRegistered) {
-                // onDestroy unregisters the receiver that the stopped onCreate never registered
-            }
+            second.start().resume().pause().stop().destroy();
 
             // discover: each device the scan reports goes to the page; the scan stops after 10 s
             Application app = RuntimeEnvironment.getApplication();
