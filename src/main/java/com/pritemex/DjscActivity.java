@@ -109,6 +109,8 @@ public class DjscActivity extends Activity {
 	private Object3D cubeFirst = null;
 	private int fps = 0;
 	private Camera cam;
+	// Held by the UI thread and the GL render thread while either changes or draws cube, world or cam.
+	private Object sceneLock = new Object();
 	private Light sun = null;
 	private Light moon = null;
 	
@@ -340,9 +342,11 @@ public class DjscActivity extends Activity {
         	ProNetBuzhou();
         	
         	if(iG3dPic==1){
+        		synchronized (sceneLock) {
         		if(cube!=null){
         			cube.clearObject();  //清理3D对象
         			
+        		}
         		}
         		ShowXGPic(sXGImgPath);
         	}
@@ -410,9 +414,11 @@ public class DjscActivity extends Activity {
             	   //跟新所有的图片
                	   ProNetBuzhou();
                	   if(iG3dPic==1){
+               		    synchronized (sceneLock) {
                		    if(cube!=null){
                    			cube.clearObject();  //清理3D对象
                    		}
+               		    }
                		   ShowXGPic(sXGImgPath);
                	   }
                	   else{
@@ -431,9 +437,11 @@ public class DjscActivity extends Activity {
             	   //跟新所有的图片
                	   ProNetBuzhou();
                	   if(iG3dPic==1){
+               		    synchronized (sceneLock) {
                		    if(cube!=null){
                    			cube.clearObject();  //清理3D对象                   			
                    		}
+               		    }
                		   ShowXGPic(sXGImgPath);
                	   }
                	   else{
@@ -446,9 +454,11 @@ public class DjscActivity extends Activity {
         	   if(iG3dPic == 0){
         		   iG3dPic = 1;
         		   imgView_QieHuan2d3d.setBackgroundResource(R.drawable.open2d);
+        		   synchronized (sceneLock) {
         		   if(cube!=null){
                 		cube.clearObject();
-                	}        	   
+                	}
+        		   }        	   
                 	ShowXGPic(sXGImgPath);
                 	// No model is loaded in 2D mode, so the controls are enabled at once.
                 	SetBtnEnable(true); //由于不加载3D了，那么可以让用户点击的时候不等待了，所以可以点击
@@ -658,7 +668,9 @@ public class DjscActivity extends Activity {
 	       // Only factors strictly between 0.5 and 1.5 reach the model, so the largest applied is
 	       // 1.4 and the smallest 0.6.
 	       if(baseValueTotal<1.5 && baseValueTotal>0.5){
+	    	   synchronized (sceneLock) {
 	    	   cube.scale(baseValueTotal);
+	    	   }
 	       }
          return super.onTouchEvent(me);  
         }
@@ -696,7 +708,9 @@ public class DjscActivity extends Activity {
   	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		cube.clearObject();
+		if(cube!=null){
+			cube.clearObject();
+		}
 		// Cleared so the next instance builds its own world instead of copying this one.
 		master = null;
 	}  
@@ -721,6 +735,7 @@ public class DjscActivity extends Activity {
  
       // The scene is built only when no earlier instance was copied; otherwise the copied world
       // and camera are reused and only the frame buffer is recreated for the new size.
+      synchronized (sceneLock) {
       if (master == null) {
 
         System.out.println("onSurfaceChanged");
@@ -766,6 +781,7 @@ public class DjscActivity extends Activity {
           master = DjscActivity.this;
         }
       }
+      }
     }
  
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -776,6 +792,7 @@ public class DjscActivity extends Activity {
       System.out.println("onDrawFrame");
       // Each rotation delta is applied once and cleared, so a touch turns the model once, not
       // every frame.
+      synchronized (sceneLock) {
       if (touchTurn != 0) {
         cube.rotateY(touchTurn);
         touchTurn = 0;  
@@ -791,6 +808,7 @@ public class DjscActivity extends Activity {
       
       world.draw(fb);
       fb.display();
+      }
  
       // Logs the frame count about once per second, then restarts the count.
       if (System.currentTimeMillis() - time >= 1000) {  
@@ -818,8 +836,10 @@ public class DjscActivity extends Activity {
 			// Disables the step controls until onPostExecute so the step cannot change during a
 			// load.
 			SetBtnEnable(false);    //进入先将按钮设定为不能按 
+			synchronized (sceneLock) {
 			if(cube!=null){
 				cube.clearObject();   //如果存在者清理掉
+			}
 			}
 	  }
 	  @SuppressWarnings("unused")
@@ -829,9 +849,12 @@ public class DjscActivity extends Activity {
 	        InputStream inputStreammtl ;		        
 	        try { 
 	        	//加载当前步骤的模型
+	        	 cubeFirst = null;
 	        	 inputStreamObj = getInputStream(S3DObjs[iGSeekBarPro-1]);
 				 inputStreammtl = getInputStream(S3DMtls[iGSeekBarPro-1]);
 				 cubeFirst = Loader.loadOBJ(inputStreamObj, inputStreammtl, fObjBL)[0];			
+				 inputStreamObj.close();
+				 inputStreammtl.close();
   				
 			} catch (Exception e) { 
 				e.printStackTrace(); 
@@ -847,12 +870,18 @@ public class DjscActivity extends Activity {
 	  @Override
 	  protected void onPostExecute(String result) {
 			SetBtnEnable(true);
-			// The user may have switched to 2D while loading; the loaded model is then not shown.
-			if(iG3dPic==0){
+			// The user may have switched to 2D while loading, or the model failed to load; nothing
+			// is then shown.
+			if(iG3dPic==0 && cubeFirst!=null){
+				synchronized (sceneLock) {
 				cube = cubeFirst;
+				// Before the surface exists, onSurfaceChanged builds the scene around this model.
+				if(world!=null){
 			    clubLoadObj(S3dObj,S3dMtl);    						
 				
          		cam.lookAt(cube.getTransformedCenter());
+				}
+				}
 			}
 			
 		}
@@ -930,9 +959,9 @@ public class DjscActivity extends Activity {
       }
       else{
     	  baseValueTotal = 1;  //缩放参重置为1
-    	  // Only the empty literal loads the bundled default model; otherwise cube must already
-    	  // hold the loaded model.
-    	  if(sObj==""){
+    	  // Only the empty literal loads the bundled default model, and only when no step model
+    	  // loaded before the surface; otherwise cube must already hold the loaded model.
+    	  if(sObj=="" && cube==null){
     		  cube = Loader.loadOBJ(getResources().openRawResource(R.raw.dsc11obj), getResources().openRawResource(R.raw.dsc11mtl), 0.01f)[0];  //defult
     		  
     	  }
@@ -977,6 +1006,7 @@ public class DjscActivity extends Activity {
 			try {
 				InputStream inputStream = assetManager.open(url);
 				bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}          

@@ -211,4 +211,18 @@ public class AssemblyTest {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	@Test
+	public void modelLoadedBeforeTheSurfaceIsShownOnceItExists() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		bridge.PopDjsc(FILE, "0");
+		ActivityController<DjscActivity> c =
+				Robolectric.buildActivity(DjscActivity.class, shadowApp.getNextStartedActivity()).setup();
+		idle();
+		DjscActivity d = c.get();
+		((GLSurfaceView.Renderer) field(d, "renderer")).onSurfaceChanged(null, 800, 480);
+		assertEquals(6f, cube(d).getTransformedCenter().x, 1e-4f); // base.obj, scale 3
+		assertTrue(((java.util.List<?>) field(field(d, "world"), "objects")).contains(cube(d)));
+		c.pause().stop().destroy();
+	}
 }
