@@ -142,6 +142,9 @@ public class MenuLeftFragment extends Fragment {
 	Handler handler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return; // 菜单已关闭, 回复不再显示
+			}
 			switch (msg.what) {
 			case 2: {
 				Toast.makeText(getActivity(), "失败", 23).show();

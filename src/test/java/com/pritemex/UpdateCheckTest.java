@@ -173,4 +173,56 @@ public class UpdateCheckTest {
 		}
 		return false;
 	}
+
+	@Test
+	public void versionWaitsForTheTokenAndRenewsARejectedOne() throws Exception {
+		List<Integer> got = new ArrayList<>();
+		Handler h = recorder(got);
+		ApiHttp.getInstance(app).getversion(h); // before any token
+		assertTrue(waitFor(() -> got.size() >= 1));
+		SysConfig.SetToken("stale-token"); // one the server does not know
+		ApiHttp.getInstance(app).getversion(h);
+		assertTrue(waitFor(() -> got.size() >= 2));
+		SysConfig.SetToken("stale-token");
+		EDriveClientManagerImpl.getInstance(app).getversion(h);
+		assertTrue(waitFor(() -> got.size() >= 3));
+		assertEquals(Arrays.asList(88, 88, 88), got); // the answers alone, no reply to a refused request
+	}
+
+	@Test
+	public void chatWaitsForTheTokenAndRenewsARejectedOne() throws Exception {
+		List<Integer> got = new ArrayList<>();
+		Handler h = recorder(got);
+		IEDriveClientManager chat = EDriveClientManagerImpl.getInstance(app);
+		String q = "q " + System.nanoTime();
+		chat.getchatresult(q, h); // before any token; no answer yet
+		assertTrue(waitFor(() -> got.size() >= 1));
+		Ant_SystemCenter.SetToken("stale-token");
+		chat.setchatresult(q, "a", h);
+		assertTrue(waitFor(() -> got.size() >= 2));
+		Ant_SystemCenter.SetToken("stale-token");
+		chat.getchatresult(q, h);
+		assertTrue(waitFor(() -> got.size() >= 3));
+		assertEquals(Arrays.asList(2, 1, 1), got);
+	}
+
+	@Test
+	public void versionReplyAfterTheScreenClosedIsDropped() throws Exception {
+		installedVersion("1.10");
+		ActivityController<MainActivity> c = startMain();
+		assertTrue(waitFor(() -> Ant_SystemCenter.Get_Token().length() > 5));
+		c.get().findViewById(R.id.menu_ver).performClick();
+		c.pause().stop().destroy();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle(); // the menu's reply finds no activity
+	}
+
+	private static Handler recorder(List<Integer> got) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got.add(m.what);
+			}
+		};
+	}
 }

@@ -2,6 +2,7 @@ package com.pritemex.center;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -10,6 +11,8 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 服务端http公共接口管理
@@ -20,7 +23,8 @@ public class ApiHttp {
 
 	private static ApiHttp service = null;
 	private static Context context;
-	private int failure = 0;
+	private final AtomicInteger failure = new AtomicInteger();
+	private final AtomicInteger tokenError = new AtomicInteger();
 	public static ApiHttp getInstance(Context c ) {
 		context = c;
 
@@ -57,10 +61,11 @@ public class ApiHttp {
 					public void run() {
 						try {
 							Thread.sleep(5000L);
-							if(failure<3){
+							if(failure.getAndIncrement()<3){
 								getToKen(handler);
+							}else{
+								handler.sendEmptyMessage(100);
 							}
-							failure++;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -71,7 +76,7 @@ public class ApiHttp {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);
-				failure = 0;
+				failure.set(0);
 				try {
 					// the response carries the token, so only its size is logged
 					System.out.println((content == null ? 0 : content.length())+"_____________获取Token");
@@ -86,16 +91,35 @@ public class ApiHttp {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(100);
 				}
 			}
 		});
 	}
 
-
+	// 先取新token, 取到后再执行request; 取不到时把what发给handler
+	private void afterToken(final Handler handler, final int what, final Runnable request) {
+		getToKen(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if(msg.what == 200 && SysConfig.Get_Token().length() >= 5){
+					request.run();
+				}else{
+					handler.sendMessage(handler.obtainMessage(what, "获取token失败"));
+				}
+			}
+		});
+	}
 
 	public void getversion(final Handler handler) {
+		final Runnable again = new Runnable() {
+			public void run() {
+				getversion(handler);
+			}
+		};
 		if(SysConfig.Get_Token().length()<5){
-			getToKen(handler);
+			afterToken(handler, 89, again);
+			return;
 		}
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -113,10 +137,11 @@ public class ApiHttp {
 					public void run() {
 						try {
 							Thread.sleep(5000L);
-							if(failure<3){
+							if(failure.getAndIncrement()<3){
 								getversion(handler);
+							}else{
+								handler.sendMessage(handler.obtainMessage(89, "网络连接失败"));
 							}
-							failure++;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -127,7 +152,7 @@ public class ApiHttp {
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);
-				failure = 0;
+				failure.set(0);
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(content);
@@ -135,20 +160,23 @@ public class ApiHttp {
 					String code = jsonObject.optString("ErrorCode");
 					Message msg = new Message();
 					if(code.equals("40000")){
+						tokenError.set(0);
 						msg.what = 88;
 						msg.obj = jsonObject.getString("Obj");
-					}else if(code.equals("40013") || code.equals("40058")){
-						getToKen(handler);
-						getversion(handler);
+					}else if((code.equals("40013") || code.equals("40058")) && tokenError.getAndIncrement()<3){
+						afterToken(handler, 89, again);
+						return;
 					}else if(code.equals("40015")){
 
 					}else{
+						tokenError.set(0);
 						msg.what = 89;
 						msg.obj = jsonObject.getString("ErrorMsg");
 					}
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(89, e.toString()));
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.pritemex.data;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -12,11 +13,14 @@ import com.pritemex.center.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class EDriveClientManagerImpl implements IEDriveClientManager {
 	private static IEDriveClientManager service = null;
 	private String TAG = EDriveClientManagerImpl.class.getSimpleName();
 	private static Context context;
-	private int failure=0;
+	private final AtomicInteger failure = new AtomicInteger();
+	private final AtomicInteger tokenError = new AtomicInteger();
 
 	/**
 	 * 单例方法
@@ -62,10 +66,11 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							public void run() {
 								try {
 									Thread.sleep(5000);
-									if(failure<3){
+									if(failure.getAndIncrement()<3){
 										getToKen(handler);
+									}else{
+										handler.sendEmptyMessage(100);
 									}
-									failure++;
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -76,7 +81,7 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
-						failure = 0;
+						failure.set(0);
 						
 						try {
 							// the response carries the token, so it is not printed
@@ -110,15 +115,36 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(100);
 						}
 					}
 
 				});
 	}
 
+	/** 先取新token, 取到后再执行request; 取不到时把what发给handler */
+	private void afterToken(final Handler handler, final int what, final Runnable request) {
+		getToKen(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 200 && Ant_SystemCenter.Get_Token().length() >= 5) {
+					request.run();
+				} else {
+					handler.sendMessage(handler.obtainMessage(what, "获取token失败"));
+				}
+			}
+		});
+	}
+
 	public void getchatresult(final String chatStr, final Handler handler) {
+		final Runnable again = new Runnable() {
+			public void run() {
+				getchatresult(chatStr, handler);
+			}
+		};
 		if (Ant_SystemCenter.Get_Token().length()<5) {
-			getToKen(handler);
+			afterToken(handler, 2, again);
+			return;
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		Util.getRandomNumber();
@@ -140,7 +166,7 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
-						failure = 0;
+						failure.set(0);
 						try {
 							System.out.println(content
 									+ "_____________________\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -149,21 +175,24 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							String Oid = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
 							if (Oid.equals("40000")) {
+								tokenError.set(0);
 								msg.what = 1;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if (Oid.equals("40013")
-									|| Oid.equals("40058")) {
-									getToKen(handler);
-									getchatresult(chatStr, handler);
+							} else if ((Oid.equals("40013")
+									|| Oid.equals("40058")) && tokenError.getAndIncrement() < 3) {
+									afterToken(handler, 2, again);
+									return;
 							} else if (Oid.equals("40015")) {
 								 
 							}else{
+								tokenError.set(0);
 								msg.what = 2;
 							}
 							handler.sendMessage(msg);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 
 					}
@@ -177,10 +206,11 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							public void run() {
 								try {
 									Thread.sleep(1000);
-									if(failure<3){
+									if(failure.getAndIncrement()<3){
 										getchatresult(chatStr, handler);
+									}else{
+										handler.sendEmptyMessage(2);
 									}
-									failure++;
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -192,8 +222,14 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 	}
 
 	public void setchatresult(final String chatStr,final String answerStr, final Handler handler) {
+		final Runnable again = new Runnable() {
+			public void run() {
+				setchatresult(chatStr, answerStr, handler);
+			}
+		};
 		if (Ant_SystemCenter.Get_Token().length()<5) {
-			getToKen(handler);
+			afterToken(handler, 2, again);
+			return;
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		Util.getRandomNumber();
@@ -214,7 +250,7 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
-						failure = 0;
+						failure.set(0);
 						try {
 							System.out.println(content
 									+ "_____________________\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -223,21 +259,24 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							String Oid = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
 							if (Oid.equals("40000")) {
+								tokenError.set(0);
 								msg.what = 1;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if (Oid.equals("40013")
-									|| Oid.equals("40058")) {
-									getToKen(handler);
-									setchatresult(chatStr, answerStr, handler);
+							} else if ((Oid.equals("40013")
+									|| Oid.equals("40058")) && tokenError.getAndIncrement() < 3) {
+									afterToken(handler, 2, again);
+									return;
 							} else if (Oid.equals("40015")) {
 								 
 							}else{
+								tokenError.set(0);
 								msg.what = 2;
 							}
 							handler.sendMessage(msg);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 
 					}
@@ -251,10 +290,11 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							public void run() {
 								try {
 									Thread.sleep(1000);
-									if(failure<3){
+									if(failure.getAndIncrement()<3){
 										setchatresult(chatStr, answerStr, handler);
+									}else{
+										handler.sendEmptyMessage(2);
 									}
-									failure++;
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -266,8 +306,14 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 	}
 
 	public void getversion(final Handler handler) {
+		final Runnable again = new Runnable() {
+			public void run() {
+				getversion(handler);
+			}
+		};
 		if (Ant_SystemCenter.Get_Token().length()<5){
-			getToKen(handler);
+			afterToken(handler, 89, again);
+			return;
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -285,10 +331,11 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							public void run() {
 								try {
 									Thread.sleep(5000);
-									if(failure<3){
+									if(failure.getAndIncrement()<3){
 										getversion(handler);
+									}else{
+										handler.sendMessage(handler.obtainMessage(89, "网络连接失败"));
 									}
-									failure++;
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -299,7 +346,7 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
-						failure = 0;
+						failure.set(0);
 						try {
 							JSONObject jsonObject = new JSONObject(content);
 							
@@ -309,22 +356,25 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							String Oid = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
 							if (Oid.equals("40000")) {
+								tokenError.set(0);
 								msg.what = 88;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if (Oid.equals("40013")) {
-								getToKen(handler);
-								getversion(handler);
+							} else if (Oid.equals("40013") && tokenError.getAndIncrement() < 3) {
+								afterToken(handler, 89, again);
+								return;
 							} else if (Oid.equals("40015")) {
 							} else if (Oid.equals("40058")) {
 
 							} else {
+								tokenError.set(0);
 								msg.what = 89;
 								msg.obj =jsonObject.getString("ErrorMsg"); 
 							}
 							handler.sendMessage(msg);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(89, e1.toString()));
 						}
 
 					}
