@@ -158,7 +158,7 @@ public class MainScreenTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.zip";
-            bridge.DownApp("7", "20", "Game", url, "", "0", "0", "1.0", "", "android");
+            bridge.DownApp("7", "20", "Game \"2\"", url, "", "0", "0", "1.0", "", "android");
             File dir = new File(Environment.getExternalStorageDirectory(), "pritemex/app/20");
             for (int i = 0; i < 100 && !"javascript:DownSucc();".equals(lastJs()); i++) Thread.sleep(50);
             assertEquals("javascript:DownSucc();", lastJs());
@@ -166,6 +166,7 @@ public class MainScreenTest {
             assertTrue(new File(dir, "img/icon.png").isFile());
             JSONArray apps = new JSONArray(bridge.GetAppList("7"));
             assertEquals(dir.getPath() + "/index.htm", apps.getJSONObject(apps.length() - 1).getString("url"));
+            assertEquals("Game \"2\"", apps.getJSONObject(apps.length() - 1).getString("title"));
         } finally {
             server.stop(0);
         }
@@ -305,32 +306,6 @@ public class MainScreenTest {
                 .setSensor(accelerometer).setValues(new float[] {9, 9, 9}).build());
         assertEquals("javascript:Sensorxzy(1.0,-6.0,4.0);", lastJs());
         assertFalse(lastJs().contains("9.0"));
-    }
-
-    @Test
-    public void downloadedAppTitleWithQuotesIsRecordedAsGiven() throws Exception {
-        start();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        new ZipOutputStream(zip).close();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, zip.size());
-            exchange.getResponseBody().write(zip.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.zip";
-            bridge.DownApp("7", "21", "Say \"hi\"", url, "", "0", "0", "1.0", "", "android");
-            for (int i = 0; i < 100 && !"javascript:DownSucc();".equals(lastJs()); i++) Thread.sleep(50);
-            assertEquals("javascript:DownSucc();", lastJs());
-            android.database.Cursor c = new com.pritemex.db.SQLiteHelper(new com.pritemex.db.DatabaseContext(app))
-                    .QuerySql("select title from soft where appid=21 and userid=7");
-            assertTrue(c.moveToFirst());
-            assertEquals("Say \"hi\"", c.getString(0));
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
