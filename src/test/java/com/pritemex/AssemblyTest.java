@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Assembly instructions (J16) and the QR screen (J17), opened through the page's "myObject". */
+/** Assembly instructions and the QR screen, opened through the page's "myObject". */
 @RunWith(RobolectricTestRunner.class)
 public class AssemblyTest {
 	private static final String FILE = "robot.json";

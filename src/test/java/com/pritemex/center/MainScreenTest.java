@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen (J1, J8 to J15): MainActivity started as the launcher, the page's "myObject" bridge. */
+/** The main screen: MainActivity started as the launcher, the page's "myObject" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J18/J19: the local WebSocket bridge that MainActivity starts on 127.0.0.1:20110. */
+/** The local WebSocket bridge that MainActivity starts on 127.0.0.1:20110. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketBridgeTest {
     private static final String ADDR = "00:11:22:33:AA:BB";
