@@ -174,7 +174,7 @@ public class MenuLeftFragment extends Fragment {
 
 	};
 
-	private void chekversion(String version, String url) {
+	private void chekversion(String url, String version) {
 
 		UpdateManager mUpdateManagers;
 		
@@ -182,9 +182,9 @@ public class MenuLeftFragment extends Fragment {
 		
 
 		ApplicationVersion versions = new ApplicationVersion();
-		versions.setVersion(url);
-		versions.setUrl(version);
-		System.out.println(version + "__________________________146");
+		versions.setVersion(version);
+		versions.setUrl(url);
+		System.out.println(url + "__________________________146");
 
 		mUpdateManagers.checkUpdateInfo(versions, "MainActivity");
 	}

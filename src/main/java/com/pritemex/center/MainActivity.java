@@ -723,13 +723,13 @@ private void getPermission(){
     }
 
     /**************************************更新****************************************************/
-    private void chekversion(String version,String url){
+    private void chekversion(String url,String version){
         UpdateManager mUpdateManagers = new UpdateManager(MainActivity.this, false);
         // 获取新版本信息
         ApplicationVersion versions = new ApplicationVersion();
-        versions.setVersion(url);
-        versions.setUrl(version);
-        System.out.println(version+"__________________________146");
+        versions.setVersion(version);
+        versions.setUrl(url);
+        System.out.println(url+"__________________________146");
         mUpdateManagers.checkUpdateInfo(versions, "MainActivity");
     }
     private void ShowButton(String sUrl){
