@@ -53,27 +53,27 @@ public static final String USER_NAME = "1";
 public static Ant_SystemCenter getSystem() {
 	return system;
 }
-public static void setSystem(Ant_SystemCenter address) {
-	system = address;
+public static void setSystem(Ant_SystemCenter systemCenter) {
+	system = systemCenter;
 }
-public static void SetUset_name(String dataBean) {
-	user_name = dataBean;
+public static void SetUset_name(String name) {
+	user_name = name;
 }
 public static String GetUset_name() {
 	return user_name;
 
 }
 
-public static void SetUset_id(String dataBean) {
-	user_id = dataBean;
+public static void SetUset_id(String id) {
+	user_id = id;
 }
 public static String GetUset_id() {
 	return user_id;
 
 }
 
-public static void SetToken(String dataBean) {
-	str_token = dataBean;
+public static void SetToken(String token) {
+	str_token = token;
 }
 public static String Get_Token() {
 	return str_token;

@@ -172,18 +172,18 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 									+ "_____________________\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 							JSONObject jsonObject = new JSONObject(content);
 							// 40000成功 40013,token错误
-							String Oid = jsonObject.optString("ErrorCode");
+							String code = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
-							if (Oid.equals("40000")) {
+							if (code.equals("40000")) {
 								tokenError.set(0);
 								msg.what = 1;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if ((Oid.equals("40013")
-									|| Oid.equals("40058")) && tokenError.getAndIncrement() < 3) {
+							} else if ((code.equals("40013")
+									|| code.equals("40058")) && tokenError.getAndIncrement() < 3) {
 									afterToken(handler, 2, again);
 									return;
-							} else if (Oid.equals("40015")) {
+							} else if (code.equals("40015")) {
 								 
 							}else{
 								tokenError.set(0);
@@ -256,18 +256,18 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 									+ "_____________________\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 							JSONObject jsonObject = new JSONObject(content);
 							// 40000成功 40013,token错误
-							String Oid = jsonObject.optString("ErrorCode");
+							String code = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
-							if (Oid.equals("40000")) {
+							if (code.equals("40000")) {
 								tokenError.set(0);
 								msg.what = 1;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if ((Oid.equals("40013")
-									|| Oid.equals("40058")) && tokenError.getAndIncrement() < 3) {
+							} else if ((code.equals("40013")
+									|| code.equals("40058")) && tokenError.getAndIncrement() < 3) {
 									afterToken(handler, 2, again);
 									return;
-							} else if (Oid.equals("40015")) {
+							} else if (code.equals("40015")) {
 								 
 							}else{
 								tokenError.set(0);
@@ -353,18 +353,18 @@ public class EDriveClientManagerImpl implements IEDriveClientManager {
 							System.out.println(content
 									+ "____________________________\ufffd\ufffd\u0221\u03f5\u0373\ufffd\u6c7e________");
 							// 40000成功 40013,token错误
-							String Oid = jsonObject.optString("ErrorCode");
+							String code = jsonObject.optString("ErrorCode");
 							Message msg = new Message();
-							if (Oid.equals("40000")) {
+							if (code.equals("40000")) {
 								tokenError.set(0);
 								msg.what = 88;
 								msg.obj = jsonObject.getString("Obj");
 
-							} else if (Oid.equals("40013") && tokenError.getAndIncrement() < 3) {
+							} else if (code.equals("40013") && tokenError.getAndIncrement() < 3) {
 								afterToken(handler, 89, again);
 								return;
-							} else if (Oid.equals("40015")) {
-							} else if (Oid.equals("40058")) {
+							} else if (code.equals("40015")) {
+							} else if (code.equals("40058")) {
 
 							} else {
 								tokenError.set(0);

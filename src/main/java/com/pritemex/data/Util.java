@@ -35,10 +35,10 @@ public class Util {
 		return Build.MODEL;
 	}
 
-	/** Lowercase hex MD5 of a+b+c: the crc that the server checks. */
-	public static String getMD5token(String a, String b, String c) {
+	/** Lowercase hex MD5 of appid+os+sn: the crc that the server checks. */
+	public static String getMD5token(String appid, String os, String sn) {
 		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest((a + b + c).getBytes("UTF-8"));
+			byte[] md5 = MessageDigest.getInstance("MD5").digest((appid + os + sn).getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, md5));
 		} catch (Exception e) {
 			return "";
