@@ -1247,21 +1247,21 @@ public class DjscActivity extends Activity {
 				String bj2bh = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2bh").trim();
 				// Same as above for the second component slot, which fills index 6.
 				if(bj2bh.equals("-98")){
-					String bj1img = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2img");
-					String bj1name = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2name");
+					String bj2img = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2img");
+					String bj2name = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2name");
 					String sNum = "x1";
-					String bj1note = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2note");
-					bm = getLoacalBitmap(bj1img);
+					String bj2note = jsonArray.getJSONObject(iGSeekBarPro-1).getString("bj2note");
+					bm = getLoacalBitmap(bj2img);
 					
 					txtView_BJ2.setText(sNum);
 					imgView_BJ2.setImageBitmap(bm);  //显示图片 
 					imgView_BJ2.setVisibility(View.VISIBLE);
 					txtView_BJ2.setVisibility(View.VISIBLE);
 					
-					imgLjs[6]= bj1img ;
-					sNameLjs[6]= bj1name ;
+					imgLjs[6]= bj2img ;
+					sNameLjs[6]= bj2name ;
 					sSumLjs[6]= sNum ;
-					sNoteLjs[6]= bj1note ; 
+					sNoteLjs[6]= bj2note ; 
 					sBHLjs[6]= bj2bh ; 
 				}
 			

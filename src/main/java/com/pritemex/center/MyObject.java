@@ -365,7 +365,7 @@ public class MyObject {
 			Cursor cc = xkdb.QuerySql(sSql);			
 			String sJson="[";			
 			while(cc.moveToNext()){
-				int sAppID=cc.getInt(cc.getColumnIndex("appid"));
+				int iAppID=cc.getInt(cc.getColumnIndex("appid"));
 				String sTitle=cc.getString(cc.getColumnIndex("title"));				
 				String sUrl=cc.getString(cc.getColumnIndex("url"));
 				String sIcon=cc.getString(cc.getColumnIndex("icon"));
@@ -378,9 +378,9 @@ public class MyObject {
 				if(sJson!="["){
 					sJson=sJson+",";
 				}
-				System.out.println("查询结果---->>"+sAppID+"---"+sTitle);
+				System.out.println("查询结果---->>"+iAppID+"---"+sTitle);
 				String sMB="{\"%1$s\":%2$d,\"%3$s\":%4$s,\"%5$s\":%6$s,\"%7$s\":%8$s,\"%9$s\":%10$d,\"%11$s\":%12$d,\"%13$s\":%14$s,\"%15$s\":%16$s,\"%17$s\":%18$s}";
-				sJson=sJson+String.format(sMB, "appid",sAppID,"title",JSONObject.quote(sTitle),"url",JSONObject.quote(sUrl),"icon",JSONObject.quote(sIcon),
+				sJson=sJson+String.format(sMB, "appid",iAppID,"title",JSONObject.quote(sTitle),"url",JSONObject.quote(sUrl),"icon",JSONObject.quote(sIcon),
 						"type",iType,"flag",iFlag,"ver",JSONObject.quote(sVer),"os",JSONObject.quote(os),"model",JSONObject.quote(model));
 			}
 			cc.close();
