@@ -154,15 +154,15 @@ public class ScanActivity extends Activity implements View.OnClickListener{
         System.out.println("scan_init4");
 		list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
-	        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-	                long arg3) {
+	        public void onItemClick(AdapterView<?> parent, View view, int position,
+	                long id) {
 	        	System.out.println("itemclick");
 	        	// The progress flag is adapter-wide, so every visible row switches to the
 	        	// "linking" look, not just the tapped one.
 	        	mLeDeviceListAdapter.SetProgress(View.VISIBLE);
 	        	mLeDeviceListAdapter.notifyDataSetChanged();	        
 	            scanLeDevice(false);
-	            final BluetoothDevice device = mLeDeviceListAdapter.getDevice(arg2);
+	            final BluetoothDevice device = mLeDeviceListAdapter.getDevice(position);
 	            if (device == null) return;
 	            System.out.println("scan_init5");
 	            System.out.println("setname");
@@ -197,7 +197,7 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 		{
 		
 			@Override
-			public boolean onLongClick(View arg0)
+			public boolean onLongClick(View v)
 			{
 				mLeDeviceListAdapter.clear();
 				scanLeDevice(true);
@@ -207,8 +207,8 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 
 	}
 	@Override
-	public void onClick(View arg0){
-		switch(arg0.getId()){
+	public void onClick(View v){
+		switch(v.getId()){
 		case R.id.home_dialog_dimess:
 			Bluetooth.SetConnecting(false);
 			finish();
@@ -401,8 +401,8 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 	            			if (sName==null||sName.length()<8||!sName.substring(0, 8).equals("pritemex")) return;
 	            			btn_sure.setVisibility(View.GONE);	
 	            			proger.setVisibility(View.GONE);
-	            			// 4 is View.INVISIBLE, so the title keeps its space in the layout.
-	            			text_title.setVisibility(4);	            		
+	            			// Invisible rather than gone, so the title keeps its space in the layout.
+	            			text_title.setVisibility(View.INVISIBLE);	            		
 		            		if(mLeDeviceListAdapter.addDevice(device)){
 		            			mLeDeviceListAdapter.notifyDataSetChanged();
 		            		}  			
