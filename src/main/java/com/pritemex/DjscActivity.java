@@ -601,11 +601,11 @@ public class DjscActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
                 WindowManager.LayoutParams. FLAG_FULLSCREEN);
         //设置全屏 
-        if (SysConfig.GetApiVersion() >= 14) {
+        if (SysConfig.GetApiVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);//隐藏虚拟按键，并且全屏        
         }  
         // From API 19 this call replaces the flags set just above rather than adding to them.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); 
         }
     } 
@@ -941,10 +941,10 @@ public class DjscActivity extends Activity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
             WindowManager.LayoutParams. FLAG_FULLSCREEN);
     //设置全屏 
-    if (SysConfig.GetApiVersion() >= 14) {
+    if (SysConfig.GetApiVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);//隐藏虚拟按键，并且全屏        
     }
-    if(Build.VERSION.SDK_INT >= 19){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);  
     }
   } 

@@ -119,13 +119,13 @@ public class ScanActivity extends Activity implements View.OnClickListener{
 	public void setFullscreen(){
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题栏			
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN); //去掉信息栏		
-		if(SysConfig.GetApiVersion()>=14){
+		if(SysConfig.GetApiVersion()>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); //hide navigation bar
 		}
 	
 	    // setSystemUiVisibility replaces the whole value, so on API 19+ this call overrides the
 	    // one above rather than adding to it.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	    }
 	}

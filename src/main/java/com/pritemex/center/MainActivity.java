@@ -305,11 +305,11 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (SysConfig.GetApiVersion() >= 14) {
+        if (SysConfig.GetApiVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 隐藏虚拟按键，并且全屏
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -464,7 +464,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
         MobclickAgent.onResume(this);
         if(sensorManager==null) return;
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager. registerListener(this, sensor, sensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
     }
 /***********************6.0动态申请权限*********************************************/
