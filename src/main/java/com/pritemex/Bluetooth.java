@@ -474,7 +474,7 @@ public class Bluetooth {
 			if (sData!=""&&sData.length()!=0) {
 				System.out.println("WriteBluetoothFlag:"+sData+",flag:"+sFlag);
 				byte[] bb=GetByte(sData);
-				reg=mBluetoothLeService.writeLlsAlertLevel(2, bb,sFlag);
+				reg=mBluetoothLeService.writeData(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, bb,sFlag);
 			} else {
 				reg=true;
 			}
@@ -489,7 +489,7 @@ public class Bluetooth {
 		try {
 			if (sData!=""&&sData.length()!=0) {
 				byte[] bb=GetByte(sData);
-				reg=mBluetoothLeService.writeLlsAlertLevel(2, bb);
+				reg=mBluetoothLeService.writeData(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, bb);
 			} else {
 				reg=true;
 			}

@@ -154,7 +154,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/** Writes data to 1525; true when the write started. */
-	public boolean writeLlsAlertLevel(int writeType, byte[] data) {
+	public boolean writeData(int writeType, byte[] data) {
 		BluetoothGattCharacteristic characteristic = getCharacteristic(UUID_WRITE);
 		if (characteristic == null) {
 			return false;
@@ -164,8 +164,8 @@ public class BluetoothLeService extends Service {
 		return mBluetoothGatt.writeCharacteristic(characteristic);
 	}
 
-	public boolean writeLlsAlertLevel(int writeType, byte[] data, String flag) {
+	public boolean writeData(int writeType, byte[] data, String flag) {
 		DATA_FLAG = flag;
-		return writeLlsAlertLevel(writeType, data);
+		return writeData(writeType, data);
 	}
 }
