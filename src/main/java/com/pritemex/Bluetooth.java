@@ -405,7 +405,6 @@ public class Bluetooth {
 		    BufferedReader breader=new BufferedReader(reader);
 		    String str=null;
 		    updateHandler=aHandler;
-		    str=null;
 		    InitCmd();
 		    while((str=breader.readLine())!=null)
 		    {

@@ -157,8 +157,7 @@ public class DjscActivity extends Activity {
 		}       	
     	
         Intent intent=getIntent();
-        String SJson = intent.getStringExtra("sJson");
-        SJsonName = SJson;
+        SJsonName = intent.getStringExtra("sJson");
         sSCBZ = intent.getStringExtra("sSCBZ"); //传递进来的步骤
         iG3dPic = Encode.StrToInt(intent.getStringExtra("s3dpic"));
         
@@ -321,7 +320,7 @@ public class DjscActivity extends Activity {
 		     // density 2 (blank 30), max 10 gives (600 - 60) / 10 = 54 px; progress 4, left 20 and
 		     // label width 40 put the label at 20 - 20 + 30 + 216 = 246.
 		     final float fMoveBl = (seekBar.getWidth() - 2 * blank) / (me);
-		     float text_x_tt = (float) (sk_left-text_x/2 + blank +(fMoveBl)*progress); 
+		     float text_x_tt = sk_left-text_x/2 + blank +(fMoveBl)*progress; 
 			txtView_SbPro.setX(text_x_tt);
 			iGSeekBarPro = progress;
 			if(iGSeekBarPro>iGBuzhouSl){
@@ -525,9 +524,8 @@ public class DjscActivity extends Activity {
     
     private void PopWinViewBJ(String sImg,String sSM){
     	LayoutInflater inflater = getLayoutInflater();  
-    	LayoutInflater inflater2 = getLayoutInflater();  
  	    View currean_View = inflater.inflate(R.layout.activity_djsc,null);  
- 	    View view=inflater2.inflate(R.layout.pop_bj, null);    
+ 	    View view=inflater.inflate(R.layout.pop_bj, null);    
  	   
  	    //获取屏幕的高和宽  
  	    WindowManager manager =  getWindowManager();
@@ -559,9 +557,8 @@ public class DjscActivity extends Activity {
     
     private void PopWinView(String sImg,String sBH,String sNote){    	
     	LayoutInflater inflater = getLayoutInflater();  
-    	LayoutInflater inflater2 = getLayoutInflater();  
  	    View currean_View = inflater.inflate(R.layout.activity_djsc,null);  
- 	    View view=inflater2.inflate(R.layout.pop_kl, null);    
+ 	    View view=inflater.inflate(R.layout.pop_kl, null);    
  	   
  	    //获取屏幕的高和宽  
  	    WindowManager manager =  getWindowManager();
@@ -1062,8 +1059,7 @@ public class DjscActivity extends Activity {
 			JSONObject jbobj = new JSONObject(stringBuilder.toString());
 			// The asset must hold a root object with a "results" array. On a parse error this
 			// returns null.
-			JSONArray jsonArray0 = jbobj.getJSONArray("results");
-			jsonArray=jsonArray0;
+			jsonArray = jbobj.getJSONArray("results");
 	        
 			
 			
@@ -1081,8 +1077,7 @@ public class DjscActivity extends Activity {
 		sSumLjs = new String[iKlSum]; //零件数量
 		sNoteLjs = new String[iKlSum];
 		sBHLjs = new String[iKlSum];  //零件图号
-    	String stringName = SJsonName;
-		JSONArray jsonArray = GetJSONArray("jms/"+stringName);
+		JSONArray jsonArray = GetJSONArray("jms/"+SJsonName);
 	    jSONArrayG = jsonArray;
 	    // 判断有多少部分组成，主要用于显示
 	    iGBuzhouSl = jsonArray.length();

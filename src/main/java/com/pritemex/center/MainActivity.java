@@ -2,7 +2,6 @@ package com.pritemex.center;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -352,7 +351,7 @@ public class MainActivity  extends FragmentActivity implements SensorEventListen
 
         webMain.addJavascriptInterface(new MyObject(this,handler,getApplication()), "myObject");
 
-        MobclickAgentJSInterface jsInterface = new MobclickAgentJSInterface(this, webMain, new WebChromeClient());
+        new MobclickAgentJSInterface(this, webMain, new WebChromeClient());
         webMain.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webMain.setWebChromeClient(new WebChromeClient()
         {
@@ -592,8 +591,7 @@ private void getPermission(){
 
                     }else{
                         System.out.println("read:" + sFlag +":"+ sData);
-                        Activity ac = MainActivity.this;
-                        Bluetooth.SetFlag(ac,sFlag,sData);
+                        Bluetooth.SetFlag(MainActivity.this,sFlag,sData);
                         BluetoothLeService.DATA_FLAG="";
 
                     }

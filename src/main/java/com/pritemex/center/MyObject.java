@@ -450,7 +450,7 @@ public class MyObject {
 	    		sBz="1";
 	    	}
 			
-			Intent intent=new Intent(new Intent(myActivity,DjscActivity.class));
+			Intent intent=new Intent(myActivity,DjscActivity.class);
 			intent.putExtra("sJson", sType);
 			intent.putExtra("s3dpic", s3dpic);
 			intent.putExtra("sSCBZ", sBz);
@@ -465,7 +465,7 @@ public class MyObject {
 		        	openPackage(myActivity, sPackName);
 		        }else{
 		        	
-		        	Intent intent=new Intent(new Intent(myActivity,QrcodeActivity.class));			
+		        	Intent intent=new Intent(myActivity,QrcodeActivity.class);			
 		        	myActivity.startActivity(intent);
 		        }
 		}

@@ -32,8 +32,7 @@ public class ClientManager {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             tmf.init(ks);
 
-            SSLContext sslContext = null;
-            sslContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
             sslContext.getSocketFactory();

@@ -40,7 +40,7 @@ public class ServerSocket extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        Log.i("TAG","OnMessage:"+message.toString());
+        Log.i("TAG","OnMessage:"+message);
 
         if(message.equals("test")){
             return;
@@ -83,9 +83,6 @@ public class ServerSocket extends WebSocketServer {
             MsgObj msgObj = JSONObject.parseObject(message.replace(params,"\"ok\""), MsgObj.class);
 
             if (msgObj.getMethod().equals("discover")) {
-                String parame="{\"peripheralId\":\"COM6\",\"name\":\"XKBOT6\",\"rssi\":100}";
-                String msg ="{\"jsonrpc\":\"2.0\",\"method\":\"didDiscoverPeripheral\",\"params\":"+parame+"}";
-
                 _bleManager.scanLeDevice(conn);
             }
             else if (msgObj.getMethod().equals("connect")) {
